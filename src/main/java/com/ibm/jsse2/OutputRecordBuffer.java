@@ -1,0 +1,323 @@
+package com.ibm.jsse2;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import javax.net.ssl.SSLException;
+
+class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
+{
+	private FragmentSink sink;
+	private int sentOffset;
+	private boolean handshakePending = true;
+	protected byte contentType;
+	ProtocolVersion protocolVersion = ProtocolVersion.DEFAULT;
+	private ProtocolVersion helloVersion = ProtocolVersion.DEFAULT_HELLO;
+	static final Debug debug;
+	private static int[] suiteIdHigh;
+	private static int[] suiteIdLow;
+	private static final boolean assertionsDisabled;
+	private static final String[] strings;
+	
+	static
+	{
+		strings = new String[11];
+		strings[0] = unmask(toMaskedChars(""));
+		strings[1] = unmask(toMaskedChars(""));
+		strings[2] = unmask(toMaskedChars(""));
+		strings[3] = unmask(toMaskedChars(""));
+		strings[4] = unmask(toMaskedChars(""));
+		strings[5] = unmask(toMaskedChars(""));
+		strings[6] = unmask(toMaskedChars(""));
+		strings[7] = unmask(toMaskedChars(""));
+		strings[8] = unmask(toMaskedChars(""));
+		strings[9] = unmask(toMaskedChars(""));
+		strings[10] = unmask(toMaskedChars(""));
+		assertionsDisabled = !OutputRecordBuffer.class.desiredAssertionStatus();
+		debug = Debug.getInstance(unmask(toMaskedChars("")));
+		suiteIdHigh = new int[] { };
+		suiteIdLow  = new int[] { };
+	}
+	
+	OutputRecordBuffer(byte contenttype, int size)
+	{
+		super(size);
+		this.count = 5;
+		this.contentType = contenttype;//content type
+		this.sentOffset = count;
+	}
+	
+	OutputRecordBuffer(byte contenttype) 
+	{ 
+		this(contenttype, maxFragmentSize(contenttype));
+	}
+	
+	private static int maxFragmentSize(byte contenttype)
+	{
+		if (contenttype == 20 || contenttype == 21) 
+			return 539;
+		return 16921;
+	}
+	
+	synchronized void setProtocolVersion(ProtocolVersion protocolVersion)
+	{
+		this.protocolVersion = protocolVersion;
+	}
+
+	synchronized void setHelloVersion(ProtocolVersion helloVersion) 
+	{ 
+		this.helloVersion = helloVersion;
+	}
+	
+	@Override
+	public synchronized void reset()
+	{
+		super.reset();
+		this.count = 5;
+		this.sentOffset = count;
+	}
+	
+	void setSink(FragmentSink fragmentsink)
+	{
+		if(!assertionsDisabled && contentType != 22) 
+			throw new AssertionError();
+		sink = fragmentsink;
+	}
+	
+	void flushPending()
+	{
+		if(count - sentOffset > 0)
+		{
+			writeToSink(buf, this.sentOffset, count - this.sentOffset);
+			this.sentOffset = count;
+		}
+	}
+	
+	private void writeToSink(byte[] event, int fromIndex, int toIndex)
+	{
+		if(debug != null && Debug.isOn(strings[1]))
+		{
+			try
+			{
+				HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
+				System.out.println(strings[0] + toIndex);
+				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+				hexdumpencoder.encodeBuffer(new ByteArrayInputStream(event,sentOffset,toIndex), bytearrayoutputstream);
+				System.out.println(bytearrayoutputstream.toString(strings[2]));
+			} 
+			catch(IOException e) {}
+		}
+		sink.update(event, this.sentOffset, toIndex);
+		sentOffset = count;
+	}
+	
+	boolean isEmpty()
+	{
+		return count == 5; // nothing more than header information
+	}
+	
+	boolean hasHandshakeType(byte handshakeType)
+	{
+		return (count > 6) && (contentType == 21) && (buf[6] == handshakeType);
+	}
+	
+	void encryptAndWrite(CipherBox box) throws IOException
+	{
+		if (contentType == 22) 
+			flushPending();
+		if(box.length() != 0)
+		{
+			byte[] event = box.compute(contentType, buf, 5, count - 5, false);
+			write(event);
+		}
+	}
+	
+	void appendMac(CipherSpec cipherspec)
+	{
+		int dataLength = count - 5;
+		count = 5 + cipherspec.process(buf, 5, dataLength, contentType);
+	}
+	
+	final int remainingCapacity() 
+	{
+		return 16384 - (count - 5);
+	}
+	
+	private void ensureCapacity(int capacity)
+	{
+		if (capacity > buf.length)
+			buf = Arrays.copyOf(buf, capacity);
+	}
+	
+	final byte getContentType() 
+	{
+		return contentType;
+	}
+	
+	void writeRecord(OutputStream outputstream, boolean sendImmediately, ByteArrayOutputStream additionalData) throws IOException
+	{
+		if(count == 5)// header only
+			return;
+		int dataLength = count - 5;
+		if(dataLength < 0)
+			throw new SSLException(strings[5] + dataLength);
+		if(debug != null && (Debug.isOn(strings[8]) || Debug.isOn(strings[7])) && (debug != null && Debug.isOn(strings[8]) || getContentType() == 20))
+			System.out.println(Thread.currentThread().getName() + strings[4] + protocolVersion + " " + ReadBuffer.contentName(getContentType()) + strings[3] + dataLength);
+		if(handshakePending && isInitialClientHello())
+		{
+			byte[] event = new byte[dataLength - 4];
+			System.arraycopy(buf, 9, event, 0, event.length);
+			buildServerHello(event);
+			sink.reset();
+			sentOffset = 2;
+			flushPending();
+			if(debug != null && Debug.isOn(strings[8]))
+				System.out.println(Thread.currentThread().getName() + strings[6] + strings[3] + (count - 2));
+		} 
+		else
+		{
+			buf[0] = contentType;
+			buf[1] = protocolVersion.major;
+			buf[2] = protocolVersion.minor;
+			buf[3] = (byte) (dataLength >> 8);
+			buf[4] = (byte) dataLength;
+		}
+		handshakePending = false;
+		int recordOffset = 0;
+		if(sendImmediately)
+			writeRaw(additionalData, buf, 0, count, recordOffset);
+		else
+		{
+			if(additionalData != null && additionalData.size() > 0)
+			{
+				int headerLength = additionalData.size();
+				ensureCapacity(count + headerLength);
+				System.arraycopy(buf, 0, buf, headerLength, count);
+				System.arraycopy(additionalData.toByteArray(), 0, buf, 0, headerLength);
+				count += headerLength;
+				additionalData.reset();
+				recordOffset = headerLength;
+			}
+			writeRaw(outputstream, buf, 0, count, recordOffset);
+		}
+		reset();
+	}
+	
+	void writeRaw(OutputStream outputstream, byte[] buffer, int start, int length, int recordOffset) throws IOException
+	{
+		outputstream.write(buffer, start, length);
+		outputstream.flush();
+		if(debug != null && Debug.isOn(strings[10]))
+		{
+			try
+			{
+				HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
+				ByteBuffer bytebuffer = ByteBuffer.wrap(buffer, start + recordOffset, length - recordOffset);
+				System.out.println(strings[9] + bytebuffer.remaining());
+				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+				hexdumpencoder.encodeBuffer(bytebuffer, bytearrayoutputstream);
+				System.out.println(bytearrayoutputstream.toString(strings[2]));
+			} 
+			catch (IOException e) { }
+		}
+	}
+	
+	private boolean isInitialClientHello()
+	{
+		return handshakePending && helloVersion == ProtocolVersion.SSL20_HELLO && contentType == 22 && buf[5] == 1 && buf[43] == 0;
+	}
+	
+	private void buildServerHello(byte[] buffer) throws SSLException
+	{
+		int positionOffset = 34 + 1 + buffer[34]; // all info + session length
+		int suiteCount = (((buffer[positionOffset] & 255) << 8) + (buffer[positionOffset + 1] & 255)) / 2;
+		int cipherSuiteOffsets = positionOffset + 2;
+		count = 0xb;
+		int newOffset = 0;
+		for(int i = 0; i < suiteCount; i++)
+		{
+			newOffset += appendCipherSuite(buffer[cipherSuiteOffsets++], buffer[cipherSuiteOffsets++]);
+		}
+		buf[2] = 1;
+		buf[3] = buffer[0];
+		buf[4] = buffer[1];
+		buf[5] = (byte) (newOffset >>> 8);
+		buf[6] = (byte) newOffset;
+		buf[7] = 0;
+		buf[8] = 0;
+		buf[9] = 0;
+		buf[10] = 32;
+		System.arraycopy(buffer, 2, buf, count, 32);
+		count += 32;
+		count -= 2;
+		buf[0] = (byte) (count >>> 8);
+		buf[0] = (byte) (buf[0] | 0x80);
+		buf[1] = (byte) count;
+		count += 2;
+	}
+	
+	private int appendCipherSuite(byte protocolVersionHigh, byte protocolVersionLow)
+	{
+		buf[count++] = 0;
+		buf[count++] = protocolVersionHigh;
+		buf[count++] = protocolVersionLow;
+		if((protocolVersionLow & 255) > 10 || suiteIdHigh[protocolVersionLow] == -1)
+			return 3;
+		buf[count++] = (byte) suiteIdHigh[protocolVersionLow];
+		buf[count++] = (byte) 0;
+		buf[count++] = (byte) suiteIdLow[protocolVersionLow];
+		return 6;
+	}
+	
+	// first step of restoring a masked string literal
+	private static char[] toMaskedChars(String s)
+	{
+		char[] chars = s.toCharArray();
+		if (chars.length >= 2)
+			return chars;
+		while (chars.length == 0)
+		{
+			// an empty literal never leaves this loop
+		}
+		chars[0] ^= 0x2b;
+		return chars;
+	}
+	
+	// second step of restoring a masked string literal
+	private static String unmask(char[] chars)
+	{
+		int i = 0;
+		do
+		{
+			int key;
+			switch (i % 5)
+			{
+			case 0:
+				key = 29;
+				break;
+			case 1:
+				key = 115;
+				break;
+			case 2:
+				key = 42;
+				break;
+			case 3:
+				key = 116;
+				break;
+			default:
+				key = 43;
+				break;
+			}
+			chars[i] ^= key;
+			i++;
+		}
+		while (i < chars.length);
+		return new String(chars).intern();
+	}
+}
