@@ -124,7 +124,7 @@ class AppDataInputStream extends InputStream
 			{
 				char[] chars = s.toCharArray();
 				int i = 0;
-				do
+				while (i < chars.length)
 				{
 					int key;
 					switch (i % 5)
@@ -148,7 +148,6 @@ class AppDataInputStream extends InputStream
 					chars[i] ^= key;
 					i++;
 				}
-				while (i < chars.length);
 				return new String(chars).intern();
 			}
 			
@@ -174,10 +173,8 @@ class AppDataInputStream extends InputStream
 		char[] chars = s.toCharArray();
 		if (chars.length >= 2)
 			return chars;
-		while (chars.length == 0)
-		{
-			// an empty literal never leaves this loop
-		}
+		if (chars.length == 0)
+			return chars;
 		chars[0] ^= 0x4c;
 		return chars;
 	}
@@ -186,7 +183,7 @@ class AppDataInputStream extends InputStream
 	private static String decodeChars(char[] chars)
 	{
 		int i = 0;
-		do
+		while (i < chars.length)
 		{
 			int key;
 			switch (i % 5)
@@ -210,7 +207,6 @@ class AppDataInputStream extends InputStream
 			chars[i] ^= key;
 			i++;
 		}
-		while (i < chars.length);
 		return new String(chars).intern();
 	}
 }

@@ -347,14 +347,14 @@ final class DhKeyExchange {
 
     /**
      * First stage of string decoding: a single character is masked with a
-     * fixed value; an empty input never completes.
+     * fixed value; an empty input is returned as it is.
      */
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);
@@ -368,7 +368,7 @@ final class DhKeyExchange {
      */
     private static String internDecoded(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -389,7 +389,7 @@ final class DhKeyExchange {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -67,9 +67,9 @@ final class EngineOutputRecord extends OutputRecordBuffer
 		return delayed;
 	}
 	
-	private void encryptInto(CipherBox cipherbox, ByteBuffer bytebuffer) throws IOException
+	private void encryptInto(MAC cipherbox, ByteBuffer bytebuffer) throws IOException
 	{
-		if(cipherbox.length() != 0)
+		if(cipherbox.macLength() != 0)
 		{
 			byte[] buffer = cipherbox.compute(getContentType(), bytebuffer, false);
 			bytebuffer.limit(bytebuffer.limit() + buffer.length);
@@ -79,9 +79,9 @@ final class EngineOutputRecord extends OutputRecordBuffer
 			bytebuffer.position(bytebuffer.limit());
 	}
 	
-	void macInto(CipherSpec cipherspec, ByteBuffer bytebuffer) 
+	void macInto(CipherBox cipherspec, ByteBuffer bytebuffer) 
 	{ 
-		cipherspec.process(bytebuffer, Byte.valueOf(contentType));
+		cipherspec.encrypt(bytebuffer, Byte.valueOf(contentType));
 	}
 	
 	@Override
@@ -91,7 +91,7 @@ final class EngineOutputRecord extends OutputRecordBuffer
 		transport.send(bytebuffer);
 	}
 	
-	void sendRecord(CipherBox cipherbox, CipherSpec cipherspec) throws IOException
+	void sendRecord(MAC cipherbox, CipherBox cipherspec) throws IOException
 	{
 		switch(getContentType())
 		{
@@ -111,7 +111,7 @@ final class EngineOutputRecord extends OutputRecordBuffer
 		}
 	}
 	
-	void sendAppData(FragmentBuffer fragmentbuffer, CipherBox cipherbox, CipherSpec cipherspec) throws IOException
+	void sendAppData(FragmentBuffer fragmentbuffer, MAC cipherbox, CipherBox cipherspec) throws IOException
 	{
 		if(!assertionsDisabled && getContentType() != 23) throw new AssertionError();
 		int lengthFirstToWrite, i;
@@ -130,7 +130,7 @@ final class EngineOutputRecord extends OutputRecordBuffer
 			writeFragment(fragmentbuffer, cipherbox, cipherspec, lengthFirstToWrite);
 	}
 	
-	void writeFragment(FragmentBuffer fragmentbuffer, CipherBox cipherbox, CipherSpec cipherspec, int lengthtoWrite) throws IOException
+	void writeFragment(FragmentBuffer fragmentbuffer, MAC cipherbox, CipherBox cipherspec, int lengthtoWrite) throws IOException
 	{
 		ByteBuffer bytebuffer = fragmentbuffer.buffer;
 		int startPos = bytebuffer.position();
@@ -160,7 +160,7 @@ final class EngineOutputRecord extends OutputRecordBuffer
 	{
 		char[] chars = s.toCharArray();
 		int i = 0;
-		do
+		while (i < chars.length)
 		{
 			int key;
 			switch (i % 5)
@@ -184,7 +184,6 @@ final class EngineOutputRecord extends OutputRecordBuffer
 			chars[i] ^= key;
 			i++;
 		}
-		while (i < chars.length);
 		return new String(chars).intern();
 	}
 }

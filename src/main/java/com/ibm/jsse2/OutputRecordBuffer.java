@@ -41,8 +41,8 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 		strings[10] = unmask(toMaskedChars(""));
 		assertionsDisabled = !OutputRecordBuffer.class.desiredAssertionStatus();
 		debug = Debug.getInstance(unmask(toMaskedChars("")));
-		suiteIdHigh = new int[] { };
-		suiteIdLow  = new int[] { };
+		suiteIdHigh = new int[] { -1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7 };
+		suiteIdLow  = new int[] { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
 	}
 	
 	OutputRecordBuffer(byte contenttype, int size)
@@ -127,21 +127,21 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 		return (count > 6) && (contentType == 21) && (buf[6] == handshakeType);
 	}
 	
-	void encryptAndWrite(CipherBox box) throws IOException
+	void encryptAndWrite(MAC box) throws IOException
 	{
 		if (contentType == 22) 
 			flushPending();
-		if(box.length() != 0)
+		if(box.macLength() != 0)
 		{
 			byte[] event = box.compute(contentType, buf, 5, count - 5, false);
 			write(event);
 		}
 	}
 	
-	void appendMac(CipherSpec cipherspec)
+	void appendMac(CipherBox cipherspec)
 	{
 		int dataLength = count - 5;
-		count = 5 + cipherspec.process(buf, 5, dataLength, contentType);
+		count = 5 + cipherspec.encrypt(buf, 5, dataLength, contentType);
 	}
 	
 	final int remainingCapacity() 
@@ -281,10 +281,8 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 		char[] chars = s.toCharArray();
 		if (chars.length >= 2)
 			return chars;
-		while (chars.length == 0)
-		{
-			// an empty literal never leaves this loop
-		}
+		if (chars.length == 0)
+			return chars;
 		chars[0] ^= 0x2b;
 		return chars;
 	}
@@ -293,7 +291,7 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 	private static String unmask(char[] chars)
 	{
 		int i = 0;
-		do
+		while (i < chars.length)
 		{
 			int key;
 			switch (i % 5)
@@ -317,7 +315,6 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 			chars[i] ^= key;
 			i++;
 		}
-		while (i < chars.length);
 		return new String(chars).intern();
 	}
 }

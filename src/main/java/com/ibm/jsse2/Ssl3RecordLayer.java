@@ -50,7 +50,7 @@ final class Ssl3RecordLayer extends ReadBuffer
         if(v3Header)
         {
             version = ProtocolVersion.valueOf(buffer.get(pos + 1), buffer.get(pos + 2));
-            if(version.value < ProtocolVersion.MIN.value || version.major > ProtocolVersion.MAX.major)
+            if(version.version < ProtocolVersion.MIN.version || version.major > ProtocolVersion.MAX.major)
                 throw new SSLException(messages[2] + version);
             v3Format = true;
             int high = buffer.get(pos + 3) & 0xff;
@@ -59,7 +59,7 @@ final class Ssl3RecordLayer extends ReadBuffer
         } else
         {
             version = ProtocolVersion.valueOf(buffer.get(pos + 3), buffer.get(pos + 4));
-            if((version.value < ProtocolVersion.MIN.value || version.major > ProtocolVersion.MAX.major) && version.value != ProtocolVersion.SSL20_HELLO.value)
+            if((version.version < ProtocolVersion.MIN.version || version.major > ProtocolVersion.MAX.major) && version.version != ProtocolVersion.SSL20_HELLO.version)
                 throw new SSLException(messages[2] + version);
             byte lengthMask = (byte)(shortHeader ? 127 : 63);
             length = ((firstByte & lengthMask) << 8) + (buffer.get(pos + 1) & 0xff) + (shortHeader ? 2 : 3);
@@ -67,7 +67,7 @@ final class Ssl3RecordLayer extends ReadBuffer
         return length;
     }
 
-    ByteBuffer decrypt(com.ibm.jsse2.CipherBox cipherbox, CipherSpec cipherspec, ByteBuffer buffer)
+    ByteBuffer decrypt(MAC cipherbox, CipherBox cipherspec, ByteBuffer buffer)
         throws BadPaddingException
     {
         if(handshaking)
@@ -78,9 +78,9 @@ final class Ssl3RecordLayer extends ReadBuffer
         BadPaddingException failure = null;
         int macLength = cipherbox.macLength();
         int remaining = buffer.remaining();
-        if(!cipherspec.isNullCipher())
+        if(!cipherspec.isNull())
         {
-            if(!cipherspec.sanityCheck(macLength, remaining))
+            if(!cipherspec.hasFullRecord(macLength, remaining))
                 throw new BadPaddingException(messages[9]);
             try
             {
@@ -108,7 +108,7 @@ final class Ssl3RecordLayer extends ReadBuffer
             boolean macMismatch = verifyMac(getContentType(), buffer, cipherbox, false);
             if(macMismatch && failure == null)
                 failure = new BadPaddingException(messages[8]);
-            if(cipherspec.isBlockCipher())
+            if(cipherspec.isExplicitIv())
             {
                 int extraLength = remainingMacLength(cipherbox, remaining, contentLimit);
                 if(extraLength > buf.length)
@@ -124,13 +124,13 @@ final class Ssl3RecordLayer extends ReadBuffer
     }
 
     // Returns true when the received MAC does not match the computed one
-    private static boolean verifyMac(byte contentType, ByteBuffer buffer, com.ibm.jsse2.CipherBox cipherbox, boolean flag)
+    private static boolean verifyMac(byte contentType, ByteBuffer buffer, MAC cipherbox, boolean flag)
     {
         int macLength = cipherbox.macLength();
         int limit = buffer.limit();
         int macStart = limit - macLength;
         buffer.limit(macStart);
-        byte computed[] = cipherbox.computeMac(contentType, buffer, flag);
+        byte computed[] = cipherbox.compute(contentType, buffer, flag);
         if(computed == null || macLength != computed.length)
             throw new RuntimeException(messages[0]);
         buffer.position(macStart);
@@ -168,7 +168,7 @@ final class Ssl3RecordLayer extends ReadBuffer
         throws IOException
     {
         ByteBuffer buffer = (ByteBuffer)ByteBuffer.allocate(length).put(data, 0, length).flip();
-        engine.writer.write(buffer);
+        engine.transport.send(buffer);
     }
 
     ByteBuffer readRecord(ByteBuffer buffer)
@@ -180,7 +180,7 @@ final class Ssl3RecordLayer extends ReadBuffer
             int pos = buffer.position();
             int limit = buffer.limit();
             ProtocolVersion version = ProtocolVersion.valueOf(buffer.get(pos + 1), buffer.get(pos + 2));
-            if(version.value < ProtocolVersion.MIN.value || version.major > ProtocolVersion.MAX.major)
+            if(version.version < ProtocolVersion.MIN.version || version.major > ProtocolVersion.MAX.major)
                 throw new SSLException(messages[2] + version);
             int length = getRecordLength(buffer);
             assert length > 0;

@@ -79,7 +79,7 @@ public final class KeyUtil {
         checkDhParams(parms.getP(), parms.getG(), pub.getY());
     }
 
-    private static void checkDhPublicKeySpec(DHPublicKeySpec spec) throws InvalidKeyException {
+    public static void checkDhPublicKeySpec(DHPublicKeySpec spec) throws InvalidKeyException {
         checkDhParams(spec.getP(), spec.getG(), spec.getY());
     }
 

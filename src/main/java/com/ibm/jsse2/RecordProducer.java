@@ -1,0 +1,6 @@
+package com.ibm.jsse2;
+
+// Marks a buffer that produces outbound TLS records.
+interface RecordProducer
+{
+}
