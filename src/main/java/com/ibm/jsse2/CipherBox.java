@@ -570,6 +570,7 @@ final class CipherBox
 					}
 
 					bb.position(bb.limit());
+					s -= blockSize;
 				}
 			}
 			return s;

@@ -82,13 +82,13 @@ class ReadBuffer extends ByteArrayInputStream
 		if (first < 0)
 			return false;
 		buf[0] = (byte) first;
-		readFully(in, 1, HEADER_SIZE - 1);
+		readFully(in, buf, 1, HEADER_SIZE - 1);
 		if (first >= 20 && first <= 23)
 		{
 			int length = ((buf[3] & 0xff) << 8) + (buf[4] & 0xff);
 			if (length > MAX_FRAGMENT)
 				throw new SSLException("Record length " + length + " is too large");
-			readFully(in, HEADER_SIZE, length);
+			readFully(in, buf, HEADER_SIZE, length);
 			pos = HEADER_SIZE;
 			count = HEADER_SIZE + length;
 			v3Format = true;
@@ -109,11 +109,11 @@ class ReadBuffer extends ByteArrayInputStream
 		return true;
 	}
 
-	private void readFully(InputStream in, int offset, int length) throws IOException
+	private static void readFully(InputStream in, byte[] b, int offset, int length) throws IOException
 	{
 		while (length > 0)
 		{
-			int n = in.read(buf, offset, length);
+			int n = in.read(b, offset, length);
 			if (n < 0)
 				throw new SSLException("The stream ended inside a record");
 			offset += n;
@@ -133,16 +133,7 @@ class ReadBuffer extends ByteArrayInputStream
 			throw new SSLException("Bad SSLv2 ClientHello length " + length);
 		byte[] hello = new byte[length];
 		System.arraycopy(buf, 2, hello, 0, 3);
-		int n = length - 3;
-		int offset = 3;
-		while (n > 0)
-		{
-			int read = in.read(hello, offset, n);
-			if (read < 0)
-				throw new SSLException("The stream ended inside a record");
-			offset += read;
-			n -= read;
-		}
+		readFully(in, hello, 3, length - 3);
 		int specLength = ((hello[3] & 0xff) << 8) + (hello[4] & 0xff);
 		int sessionLength = ((hello[5] & 0xff) << 8) + (hello[6] & 0xff);
 		int challengeLength = ((hello[7] & 0xff) << 8) + (hello[8] & 0xff);
