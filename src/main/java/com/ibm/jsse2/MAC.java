@@ -23,7 +23,8 @@ final class MAC
 	private final Mac hmac;
 	private final MessageDigest digest;
 	private final byte[] secret;
-	private final int padLength;
+	private final byte[] pad1;
+	private final byte[] pad2;
 	private final int macLength;
 	private final SequenceNumber sequence = new SequenceNumber();
 
@@ -33,7 +34,8 @@ final class MAC
 		hmac = null;
 		digest = null;
 		secret = null;
-		padLength = 0;
+		pad1 = null;
+		pad2 = null;
 		macLength = 0;
 	}
 
@@ -50,7 +52,8 @@ final class MAC
 			hmac.init(key);
 			digest = null;
 			secret = null;
-			padLength = 0;
+			pad1 = null;
+			pad2 = null;
 			macLength = hmac.getMacLength();
 		}
 		else
@@ -58,7 +61,10 @@ final class MAC
 			hmac = null;
 			digest = MessageDigest.getInstance(hashName);
 			secret = key.getEncoded();
-			padLength = "MD5".equalsIgnoreCase(hashName) ? 48 : 40;
+			pad1 = new byte["MD5".equalsIgnoreCase(hashName) ? 48 : 40];
+			pad2 = new byte[pad1.length];
+			Arrays.fill(pad1, (byte) 0x36);
+			Arrays.fill(pad2, (byte) 0x5c);
 			macLength = digest.getDigestLength();
 		}
 	}
@@ -70,25 +76,7 @@ final class MAC
 
 	byte[] compute(byte type, byte[] buf, int offset, int len, boolean isSimulated)
 	{
-		if (macLength == 0)
-			return new byte[0];
-		byte[] header = header(type, len);
-		byte[] result;
-		if (hmac != null)
-		{
-			hmac.update(header);
-			hmac.update(buf, offset, len);
-			result = hmac.doFinal();
-		}
-		else
-		{
-			startSsl3(header);
-			digest.update(buf, offset, len);
-			result = finishSsl3();
-		}
-		if (!isSimulated)
-			sequence.increment();
-		return result;
+		return compute(type, ByteBuffer.wrap(buf, offset, len), isSimulated);
 	}
 
 	/** MACs bb from its position to its limit; leaves the position at the limit. */
@@ -140,7 +128,7 @@ final class MAC
 	private void startSsl3(byte[] header)
 	{
 		digest.update(secret);
-		digest.update(pad((byte) 0x36));
+		digest.update(pad1);
 		digest.update(header);
 	}
 
@@ -149,15 +137,8 @@ final class MAC
 	{
 		byte[] inner = digest.digest();
 		digest.update(secret);
-		digest.update(pad((byte) 0x5c));
+		digest.update(pad2);
 		digest.update(inner);
 		return digest.digest();
-	}
-
-	private byte[] pad(byte value)
-	{
-		byte[] pad = new byte[padLength];
-		Arrays.fill(pad, value);
-		return pad;
 	}
 }

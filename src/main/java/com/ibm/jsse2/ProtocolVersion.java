@@ -19,6 +19,8 @@ final class ProtocolVersion
 	// the version a ClientHello record goes out with
 	static final ProtocolVersion DEFAULT_HELLO = TLS10;
 
+	private static final ProtocolVersion[] KNOWN = { SSL20_HELLO, SSL30, TLS10, TLS11, TLS12 };
+
 	final int version;
 	final byte major;
 	final byte minor;
@@ -35,7 +37,7 @@ final class ProtocolVersion
 	static ProtocolVersion valueOf(byte major, byte minor)
 	{
 		int version = ((major & 0xff) << 8) | (minor & 0xff);
-		for (ProtocolVersion known : new ProtocolVersion[] { SSL20_HELLO, SSL30, TLS10, TLS11, TLS12 })
+		for (ProtocolVersion known : KNOWN)
 		{
 			if (known.version == version)
 				return known;

@@ -104,7 +104,7 @@ class ReadBuffer extends ByteArrayInputStream
 		}
 		else
 			throw new SSLException("Unrecognized SSL message");
-		if (debug != null && Debug.isOn("record"))
+		if (debug != null)
 			System.out.println(Thread.currentThread().getName() + ", READ: " + contentName(getContentType()) + ", length = " + (count - pos));
 		return true;
 	}
@@ -219,7 +219,6 @@ class ReadBuffer extends ByteArrayInputStream
 				if (failure == null)
 					failure = new BadPaddingException("Record is shorter than its MAC");
 				contentLength = cipheredLength - macLength;
-				count = pos + cipheredLength;
 			}
 			if (verifyMacBytes(getContentType(), buf, pos, contentLength, mac, false) && failure == null)
 				failure = new BadPaddingException("Bad record MAC");
