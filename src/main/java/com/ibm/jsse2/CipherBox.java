@@ -100,7 +100,7 @@ final class CipherBox
 						s.transformation + CipherBox.strings[7] + cipher.getProvider());
 				}
 			} else {
-				byte[] nonce = {};
+				byte[] nonce = new byte[12];
 				byte[] aad = {(byte) (0x01), (byte) (0x01), (byte) (0x01),
 					(byte) (0x01), (byte) (0x01), (byte) (0x01)};
 
@@ -409,7 +409,7 @@ final class CipherBox
 		bb.put(result, 0, result.length);
 		bb.position(newLim);
 
-		return newLim;		// new position
+		return result.length;		// encrypted length
 	}
 
 	/*
@@ -921,7 +921,8 @@ final class CipherBox
 		return result.length;
 	}
 
-	private int decryptGcmBuffer(ByteBuffer bb, byte contentType) {
+	private int decryptGcmBuffer(ByteBuffer bb, byte contentType)
+			throws BadPaddingException {
 		int pos = bb.position();
 		int len = bb.limit();
 
@@ -960,6 +961,8 @@ final class CipherBox
 
 			cipher.updateAAD(aad, 0, aad.length);
 			cipher.doFinal(spp, 0, spp.length, plaintext, 0);
+		} catch (BadPaddingException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(CipherBox.strings[17] +
 							 e.getMessage());
@@ -1041,6 +1044,8 @@ final class CipherBox
 
 			cipher.updateAAD(aad, 0, aad.length);
 			cipher.doFinal(input, 0, input.length, plaintext, 0);
+		} catch (BadPaddingException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(CipherBox.strings[17] +
 							e.getMessage());

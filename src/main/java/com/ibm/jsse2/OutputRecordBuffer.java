@@ -124,7 +124,7 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 	
 	boolean hasHandshakeType(byte handshakeType)
 	{
-		return (count > 6) && (contentType == 21) && (buf[6] == handshakeType);
+		return (count > 6) && (contentType == 22) && (buf[5] == handshakeType);
 	}
 	
 	void encryptAndWrite(MAC box) throws IOException
@@ -267,7 +267,7 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 		buf[count++] = 0;
 		buf[count++] = protocolVersionHigh;
 		buf[count++] = protocolVersionLow;
-		if((protocolVersionLow & 255) > 10 || suiteIdHigh[protocolVersionLow] == -1)
+		if(protocolVersionHigh != 0 || (protocolVersionLow & 255) > 10 || suiteIdHigh[protocolVersionLow] == -1)
 			return 3;
 		buf[count++] = (byte) suiteIdHigh[protocolVersionLow];
 		buf[count++] = (byte) 0;

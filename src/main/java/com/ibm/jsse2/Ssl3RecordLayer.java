@@ -167,7 +167,7 @@ final class Ssl3RecordLayer extends ReadBuffer
     void writeRecord(OutputStream outputstream, byte data[], int offset, int length)
         throws IOException
     {
-        ByteBuffer buffer = (ByteBuffer)ByteBuffer.allocate(length).put(data, 0, length).flip();
+        ByteBuffer buffer = (ByteBuffer)ByteBuffer.allocate(length).put(data, offset, length).flip();
         engine.transport.send(buffer);
     }
 

@@ -144,13 +144,18 @@ class RecordInputTest
 	}
 
 	@Test
-	void sslV2ServerHelloIsAnsweredWithNoCipherErrorAndRefused()
+	void sslV2ServerHelloIsAnsweredWithNoCipherErrorAndRefused() throws Exception
 	{
 		HandshakeContext context = new HandshakeContext(new Transport());
 		Ssl3RecordLayer input = new Ssl3RecordLayer(context);
 		ByteBuffer serverHello = ByteBuffer.wrap(new byte[] { (byte) 0x80, 11, 4, 0, 1, 0, 2, 0, 0, 0, 0, 0, 0 });
 		assertThrows(SSLException.class, () -> input.readRecord(serverHello));
 		assertArrayEquals(new byte[] { (byte) 0x80, 3, 0, 0, 1 }, context.transport.toByteArray());
+
+		// a record from the middle of a larger array goes out as that range alone
+		context.transport.reset();
+		input.writeRecord(null, new byte[] { 9, 21, 3, 1, 0, 2, 2, 40, 9 }, 1, 7);
+		assertArrayEquals(new byte[] { 21, 3, 1, 0, 2, 2, 40 }, context.transport.toByteArray());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -103,6 +104,8 @@ class RecordOutputTest
 		byte[] hello = clientHello(0x002F, 0x0035);
 		FragmentSink sink = new FragmentSink();
 		OutputRecordBuffer record = handshakeRecord(sink, hello);
+		assertTrue(record.hasHandshakeType((byte) 1));
+		assertFalse(record.hasHandshakeType((byte) 3));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		seal(record, mac(version), box(version, true));
 		record.writeRecord(out, false, null);
@@ -145,7 +148,7 @@ class RecordOutputTest
 	@Test
 	void firstClientHelloGoesOutInSslV2Format() throws Exception
 	{
-		byte[] hello = clientHello(0x0003, 0x0005, 0x000A, 0x002F, 0x00FF);
+		byte[] hello = clientHello(0x0003, 0x0005, 0x000A, 0xC009, 0x002F, 0x00FF);
 		FragmentSink sink = new FragmentSink();
 		OutputRecordBuffer record = handshakeRecord(sink, hello);
 		record.setHelloVersion(ProtocolVersion.SSL20_HELLO);
@@ -153,10 +156,11 @@ class RecordOutputTest
 		seal(record, MAC.NULL_INSTANCE, CipherBox.NULL_INSTANCE);
 		record.writeRecord(out, false, null);
 
-		ByteBuffer v2 = ByteBuffer.allocate(2 + 9 + 21 + 32);
-		v2.putShort((short) (0x8000 | 9 + 21 + 32));
-		v2.put(new byte[] { 1, 3, 1, 0, 21, 0, 0, 0, 32 });
-		v2.put(new byte[] { 0, 0, 3, 2, 0, (byte) 0x80, 0, 0, 5, 0, 0, 10, 7, 0, (byte) 0xC0, 0, 0, 0x2F, 0, 0, (byte) 0xFF });
+		// a V2 cipher kind follows only the V3 suites that have one; 0xC009 has none
+		ByteBuffer v2 = ByteBuffer.allocate(2 + 9 + 24 + 32);
+		v2.putShort((short) (0x8000 | 9 + 24 + 32));
+		v2.put(new byte[] { 1, 3, 1, 0, 24, 0, 0, 0, 32 });
+		v2.put(new byte[] { 0, 0, 3, 2, 0, (byte) 0x80, 0, 0, 5, 0, 0, 10, 7, 0, (byte) 0xC0, 0, (byte) 0xC0, 9, 0, 0, 0x2F, 0, 0, (byte) 0xFF });
 		v2.put(hello, 6, 32);
 		assertArrayEquals(v2.array(), out.toByteArray());
 		assertArrayEquals(Arrays.copyOfRange(v2.array(), 2, v2.capacity()), sink.toByteArray());
