@@ -1,6 +1,5 @@
 package com.ibm.jsse2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -10,7 +9,6 @@ final class EngineOutputRecord extends OutputRecordBuffer
 	private boolean delayed = false;
 	private Transport transport;
 	private HandshakeContext context;
-	static final boolean assertionsDisabled;
 	private static final String[] texts;
 	
 	static
@@ -22,7 +20,6 @@ final class EngineOutputRecord extends OutputRecordBuffer
 		texts[3] = unmaskText("");
 		texts[4] = unmaskText("");
 		texts[5] = unmaskText("");
-		assertionsDisabled = !EngineOutputRecord.class.desiredAssertionStatus();
 	}
 	
 	EngineOutputRecord(byte recordType, HandshakeContext context)
@@ -32,22 +29,22 @@ final class EngineOutputRecord extends OutputRecordBuffer
 		this.context = context;
 	}
 
-	private static int maxFragmentFor(byte contenttype)
+	private static int maxFragmentFor(byte contentType)
 	{
-		switch(contenttype)
+		switch(contentType)
 		{
 		default:
-			throw new RuntimeException(texts[0] + contenttype);
+			throw new RuntimeException(texts[0] + contentType);
 			
-		case 23: // '\027'
+		case 23:
 			return 0;
 			
-		case 20: // '\024'
-		case 21: // '\025'
+		case 20:
+		case 21:
 			return 539;
 			
-		case 22: // '\026'
-			return 16864 + 57;
+		case 22:
+			return 16921;
 		}
 	}
 	
@@ -67,31 +64,31 @@ final class EngineOutputRecord extends OutputRecordBuffer
 		return delayed;
 	}
 	
-	private void encryptInto(MAC cipherbox, ByteBuffer bytebuffer) throws IOException
+	private void addMac(MAC mac, ByteBuffer buffer) throws IOException
 	{
-		if(cipherbox.macLength() != 0)
+		if(mac.macLength() != 0)
 		{
-			byte[] buffer = cipherbox.compute(getContentType(), bytebuffer, false);
-			bytebuffer.limit(bytebuffer.limit() + buffer.length);
-			bytebuffer.put(buffer);
+			byte[] macBytes = mac.compute(getContentType(), buffer, false);
+			buffer.limit(buffer.limit() + macBytes.length);
+			buffer.put(macBytes);
 		} 
 		else
-			bytebuffer.position(bytebuffer.limit());
+			buffer.position(buffer.limit());
 	}
 	
-	void macInto(CipherBox cipherspec, ByteBuffer bytebuffer) 
+	void encrypt(CipherBox box, ByteBuffer buffer) 
 	{ 
-		cipherspec.encrypt(bytebuffer, Byte.valueOf(contentType));
+		box.encrypt(buffer, Byte.valueOf(contentType));
 	}
 	
 	@Override
-	void writeRaw(OutputStream outputstream, byte[] buffer, int start, int length, int recordOffset) throws IOException
+	void writeRaw(OutputStream out, byte[] buffer, int start, int length, int recordOffset) throws IOException
 	{
-		ByteBuffer bytebuffer = (ByteBuffer) ByteBuffer.allocate(length).put(buffer, 0, length).flip();
-		transport.send(bytebuffer);
+		ByteBuffer record = ByteBuffer.allocate(length).put(buffer, 0, length).flip();
+		transport.send(record);
 	}
 	
-	void sendRecord(MAC cipherbox, CipherBox cipherspec) throws IOException
+	void sendRecord(MAC mac, CipherBox box) throws IOException
 	{
 		switch(getContentType())
 		{
@@ -100,9 +97,9 @@ final class EngineOutputRecord extends OutputRecordBuffer
 		case 22:
 			if(!isEmpty())
 			{
-				encryptAndWrite(cipherbox);
-				appendMac(cipherspec);
-				writeRecord((OutputStream) null, false, (ByteArrayOutputStream) null);
+				addMac(mac);
+				encrypt(box);
+				writeRecord(null, false, null);
 			}
 			break;
 
@@ -111,48 +108,47 @@ final class EngineOutputRecord extends OutputRecordBuffer
 		}
 	}
 	
-	void sendAppData(FragmentBuffer fragmentbuffer, MAC cipherbox, CipherBox cipherspec) throws IOException
+	void sendAppData(FragmentBuffer fragments, MAC mac, CipherBox box) throws IOException
 	{
-		if(!assertionsDisabled && getContentType() != 23) throw new AssertionError();
-		int lengthFirstToWrite, i;
-		if(fragmentbuffer.remaining() == 0) 
+		assert getContentType() == 23;
+		int lengthToWrite;
+		if(fragments.remaining() == 0) 
 			return;
-		if(context.needsRecordSplit(cipherspec, protocolVersion))
+		if(context.needsRecordSplit(box, protocolVersion))
 		{
-			writeFragment(fragmentbuffer, cipherbox, cipherspec, 1);
-			fragmentbuffer.advance();
-			i = Math.min(fragmentbuffer.remaining(), 15846);
+			writeFragment(fragments, mac, box, 1);
+			fragments.advance();
+			lengthToWrite = Math.min(fragments.remaining(), 15846);
 		} 
 		else
-			i = Math.min(fragmentbuffer.remaining(), 16384);
-		lengthFirstToWrite = i;
-		if (lengthFirstToWrite > 0) 
-			writeFragment(fragmentbuffer, cipherbox, cipherspec, lengthFirstToWrite);
+			lengthToWrite = Math.min(fragments.remaining(), 16384);
+		if (lengthToWrite > 0) 
+			writeFragment(fragments, mac, box, lengthToWrite);
 	}
 	
-	void writeFragment(FragmentBuffer fragmentbuffer, MAC cipherbox, CipherBox cipherspec, int lengthtoWrite) throws IOException
+	void writeFragment(FragmentBuffer fragments, MAC mac, CipherBox box, int lengthToWrite) throws IOException
 	{
-		ByteBuffer bytebuffer = fragmentbuffer.buffer;
-		int startPos = bytebuffer.position();
-		int previousLimit = bytebuffer.limit();
+		ByteBuffer buffer = fragments.buffer;
+		int startPos = buffer.position();
+		int previousLimit = buffer.limit();
 		int dataPos = startPos + 5;
-		bytebuffer.position(dataPos); 
-		fragmentbuffer.transfer(lengthtoWrite);
-		bytebuffer.limit(bytebuffer.position());
-		bytebuffer.position(dataPos);
-		encryptInto(cipherbox, bytebuffer);
-		bytebuffer.limit(bytebuffer.position());
-		bytebuffer.position(dataPos);
-		macInto(cipherspec, bytebuffer);
-		if(debug != null && (Debug.isOn(texts[2]) || Debug.isOn(texts[5])) && (debug != null && Debug.isOn(texts[2]) || getContentType() == 20))
-			System.out.println(Thread.currentThread().getName() + texts[3] + protocolVersion + " " + ReadBuffer.contentName(getContentType()) + texts[4] + lengthtoWrite);
-		int dataLength = bytebuffer.limit() - dataPos;
-		bytebuffer.put(startPos, getContentType());
-		bytebuffer.put(startPos + 1, protocolVersion.major);
-		bytebuffer.put(startPos + 2, protocolVersion.minor);
-		bytebuffer.put(startPos + 3, (byte)(dataLength >> 8));
-		bytebuffer.put(startPos + 4, (byte)dataLength);
-		bytebuffer.limit(previousLimit);
+		buffer.position(dataPos); 
+		fragments.transfer(lengthToWrite);
+		buffer.limit(buffer.position());
+		buffer.position(dataPos);
+		addMac(mac, buffer);
+		buffer.limit(buffer.position());
+		buffer.position(dataPos);
+		encrypt(box, buffer);
+		if(debug != null && (Debug.isOn(texts[2]) || Debug.isOn(texts[5])) && (Debug.isOn(texts[2]) || getContentType() == 20))
+			System.out.println(Thread.currentThread().getName() + texts[3] + protocolVersion + " " + ReadBuffer.contentName(getContentType()) + texts[4] + lengthToWrite);
+		int dataLength = buffer.limit() - dataPos;
+		buffer.put(startPos, getContentType());
+		buffer.put(startPos + 1, protocolVersion.major);
+		buffer.put(startPos + 2, protocolVersion.minor);
+		buffer.put(startPos + 3, (byte)(dataLength >> 8));
+		buffer.put(startPos + 4, (byte)dataLength);
+		buffer.limit(previousLimit);
 	}
 	
 	// restores a masked string literal

@@ -22,7 +22,6 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 	static final Debug debug;
 	private static int[] suiteIdHigh;
 	private static int[] suiteIdLow;
-	private static final boolean assertionsDisabled;
 	private static final String[] strings;
 	
 	static
@@ -39,28 +38,27 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 		strings[8] = unmask(toMaskedChars(""));
 		strings[9] = unmask(toMaskedChars(""));
 		strings[10] = unmask(toMaskedChars(""));
-		assertionsDisabled = !OutputRecordBuffer.class.desiredAssertionStatus();
 		debug = Debug.getInstance(unmask(toMaskedChars("")));
 		suiteIdHigh = new int[] { -1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7 };
 		suiteIdLow  = new int[] { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
 	}
 	
-	OutputRecordBuffer(byte contenttype, int size)
+	OutputRecordBuffer(byte contentType, int size)
 	{
 		super(size);
 		this.count = 5;
-		this.contentType = contenttype;//content type
+		this.contentType = contentType;
 		this.sentOffset = count;
 	}
 	
-	OutputRecordBuffer(byte contenttype) 
+	OutputRecordBuffer(byte contentType) 
 	{ 
-		this(contenttype, maxFragmentSize(contenttype));
+		this(contentType, maxFragmentSize(contentType));
 	}
 	
-	private static int maxFragmentSize(byte contenttype)
+	private static int maxFragmentSize(byte contentType)
 	{
-		if (contenttype == 20 || contenttype == 21) 
+		if (contentType == 20 || contentType == 21) 
 			return 539;
 		return 16921;
 	}
@@ -83,11 +81,10 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 		this.sentOffset = count;
 	}
 	
-	void setSink(FragmentSink fragmentsink)
+	void setSink(FragmentSink sink)
 	{
-		if(!assertionsDisabled && contentType != 22) 
-			throw new AssertionError();
-		sink = fragmentsink;
+		assert contentType == 22;
+		this.sink = sink;
 	}
 	
 	void flushPending()
@@ -99,21 +96,21 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 		}
 	}
 	
-	private void writeToSink(byte[] event, int fromIndex, int toIndex)
+	private void writeToSink(byte[] data, int offset, int length)
 	{
 		if(debug != null && Debug.isOn(strings[1]))
 		{
 			try
 			{
-				HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
-				System.out.println(strings[0] + toIndex);
-				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-				hexdumpencoder.encodeBuffer(new ByteArrayInputStream(event,sentOffset,toIndex), bytearrayoutputstream);
-				System.out.println(bytearrayoutputstream.toString(strings[2]));
+				HexDumpEncoder hd = new HexDumpEncoder();
+				System.out.println(strings[0] + length);
+				ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+				hd.encodeBuffer(new ByteArrayInputStream(data, offset, length), bOut);
+				System.out.println(bOut.toString(strings[2]));
 			} 
 			catch(IOException e) {}
 		}
-		sink.update(event, this.sentOffset, toIndex);
+		sink.update(data, offset, length);
 		sentOffset = count;
 	}
 	
@@ -127,21 +124,21 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 		return (count > 6) && (contentType == 22) && (buf[5] == handshakeType);
 	}
 	
-	void encryptAndWrite(MAC box) throws IOException
+	void addMac(MAC mac) throws IOException
 	{
 		if (contentType == 22) 
 			flushPending();
-		if(box.macLength() != 0)
+		if(mac.macLength() != 0)
 		{
-			byte[] event = box.compute(contentType, buf, 5, count - 5, false);
-			write(event);
+			byte[] macBytes = mac.compute(contentType, buf, 5, count - 5, false);
+			write(macBytes);
 		}
 	}
 	
-	void appendMac(CipherBox cipherspec)
+	void encrypt(CipherBox box)
 	{
 		int dataLength = count - 5;
-		count = 5 + cipherspec.encrypt(buf, 5, dataLength, contentType);
+		count = 5 + box.encrypt(buf, 5, dataLength, contentType);
 	}
 	
 	final int remainingCapacity() 
@@ -160,20 +157,20 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 		return contentType;
 	}
 	
-	void writeRecord(OutputStream outputstream, boolean sendImmediately, ByteArrayOutputStream additionalData) throws IOException
+	void writeRecord(OutputStream out, boolean sendImmediately, ByteArrayOutputStream additionalData) throws IOException
 	{
 		if(count == 5)// header only
 			return;
 		int dataLength = count - 5;
 		if(dataLength < 0)
 			throw new SSLException(strings[5] + dataLength);
-		if(debug != null && (Debug.isOn(strings[8]) || Debug.isOn(strings[7])) && (debug != null && Debug.isOn(strings[8]) || getContentType() == 20))
+		if(debug != null && (Debug.isOn(strings[8]) || Debug.isOn(strings[7])) && (Debug.isOn(strings[8]) || getContentType() == 20))
 			System.out.println(Thread.currentThread().getName() + strings[4] + protocolVersion + " " + ReadBuffer.contentName(getContentType()) + strings[3] + dataLength);
 		if(handshakePending && isInitialClientHello())
 		{
-			byte[] event = new byte[dataLength - 4];
-			System.arraycopy(buf, 9, event, 0, event.length);
-			buildServerHello(event);
+			byte[] hello = new byte[dataLength - 4];
+			System.arraycopy(buf, 9, hello, 0, hello.length);
+			buildV2ClientHello(hello);
 			sink.reset();
 			sentOffset = 2;
 			flushPending();
@@ -204,25 +201,25 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 				additionalData.reset();
 				recordOffset = headerLength;
 			}
-			writeRaw(outputstream, buf, 0, count, recordOffset);
+			writeRaw(out, buf, 0, count, recordOffset);
 		}
 		reset();
 	}
 	
-	void writeRaw(OutputStream outputstream, byte[] buffer, int start, int length, int recordOffset) throws IOException
+	void writeRaw(OutputStream out, byte[] buffer, int start, int length, int recordOffset) throws IOException
 	{
-		outputstream.write(buffer, start, length);
-		outputstream.flush();
+		out.write(buffer, start, length);
+		out.flush();
 		if(debug != null && Debug.isOn(strings[10]))
 		{
 			try
 			{
-				HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
-				ByteBuffer bytebuffer = ByteBuffer.wrap(buffer, start + recordOffset, length - recordOffset);
-				System.out.println(strings[9] + bytebuffer.remaining());
-				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-				hexdumpencoder.encodeBuffer(bytebuffer, bytearrayoutputstream);
-				System.out.println(bytearrayoutputstream.toString(strings[2]));
+				HexDumpEncoder hd = new HexDumpEncoder();
+				ByteBuffer record = ByteBuffer.wrap(buffer, start + recordOffset, length - recordOffset);
+				System.out.println(strings[9] + record.remaining());
+				ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+				hd.encodeBuffer(record, bOut);
+				System.out.println(bOut.toString(strings[2]));
 			} 
 			catch (IOException e) { }
 		}
@@ -233,27 +230,27 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 		return handshakePending && helloVersion == ProtocolVersion.SSL20_HELLO && contentType == 22 && buf[5] == 1 && buf[43] == 0;
 	}
 	
-	private void buildServerHello(byte[] buffer) throws SSLException
+	private void buildV2ClientHello(byte[] hello) throws SSLException
 	{
-		int positionOffset = 34 + 1 + buffer[34]; // all info + session length
-		int suiteCount = (((buffer[positionOffset] & 255) << 8) + (buffer[positionOffset + 1] & 255)) / 2;
-		int cipherSuiteOffsets = positionOffset + 2;
+		int suitesLengthOffset = 34 + 1 + hello[34]; // all info + session length
+		int suiteCount = (((hello[suitesLengthOffset] & 255) << 8) + (hello[suitesLengthOffset + 1] & 255)) / 2;
+		int suiteOffset = suitesLengthOffset + 2;
 		count = 0xb;
-		int newOffset = 0;
+		int specsLength = 0;
 		for(int i = 0; i < suiteCount; i++)
 		{
-			newOffset += appendCipherSuite(buffer[cipherSuiteOffsets++], buffer[cipherSuiteOffsets++]);
+			specsLength += appendCipherSuite(hello[suiteOffset++], hello[suiteOffset++]);
 		}
 		buf[2] = 1;
-		buf[3] = buffer[0];
-		buf[4] = buffer[1];
-		buf[5] = (byte) (newOffset >>> 8);
-		buf[6] = (byte) newOffset;
+		buf[3] = hello[0];
+		buf[4] = hello[1];
+		buf[5] = (byte) (specsLength >>> 8);
+		buf[6] = (byte) specsLength;
 		buf[7] = 0;
 		buf[8] = 0;
 		buf[9] = 0;
 		buf[10] = 32;
-		System.arraycopy(buffer, 2, buf, count, 32);
+		System.arraycopy(hello, 2, buf, count, 32);
 		count += 32;
 		count -= 2;
 		buf[0] = (byte) (count >>> 8);
@@ -262,16 +259,16 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 		count += 2;
 	}
 	
-	private int appendCipherSuite(byte protocolVersionHigh, byte protocolVersionLow)
+	private int appendCipherSuite(byte suiteHigh, byte suiteLow)
 	{
 		buf[count++] = 0;
-		buf[count++] = protocolVersionHigh;
-		buf[count++] = protocolVersionLow;
-		if(protocolVersionHigh != 0 || (protocolVersionLow & 255) > 10 || suiteIdHigh[protocolVersionLow] == -1)
+		buf[count++] = suiteHigh;
+		buf[count++] = suiteLow;
+		if(suiteHigh != 0 || (suiteLow & 255) > 10 || suiteIdHigh[suiteLow] == -1)
 			return 3;
-		buf[count++] = (byte) suiteIdHigh[protocolVersionLow];
-		buf[count++] = (byte) 0;
-		buf[count++] = (byte) suiteIdLow[protocolVersionLow];
+		buf[count++] = (byte) suiteIdHigh[suiteLow];
+		buf[count++] = 0;
+		buf[count++] = (byte) suiteIdLow[suiteLow];
 		return 6;
 	}
 	

@@ -173,8 +173,8 @@ class RecordInputTest
 		output.setSink(sink);
 		output.setHelloVersion(ProtocolVersion.SSL20_HELLO);
 		output.write(hello);
-		output.encryptAndWrite(MAC.NULL_INSTANCE);
-		output.appendMac(CipherBox.NULL_INSTANCE);
+		output.addMac(MAC.NULL_INSTANCE);
+		output.encrypt(CipherBox.NULL_INSTANCE);
 		ByteArrayOutputStream wire = new ByteArrayOutputStream();
 		output.writeRecord(wire, false, null);
 
@@ -197,8 +197,8 @@ class RecordInputTest
 		OutputRecordBuffer record = new OutputRecordBuffer((byte) type);
 		record.setProtocolVersion(ProtocolVersion.TLS11);
 		record.write(content);
-		record.encryptAndWrite(mac);
-		record.appendMac(box);
+		record.addMac(mac);
+		record.encrypt(box);
 		record.writeRecord(out, false, null);
 	}
 

@@ -93,8 +93,8 @@ class RecordOutputTest
 	// appends the MAC, then encrypts
 	private static void seal(OutputRecordBuffer record, MAC mac, CipherBox box) throws Exception
 	{
-		record.encryptAndWrite(mac);
-		record.appendMac(box);
+		record.addMac(mac);
+		record.encrypt(box);
 	}
 
 	@Test
