@@ -9,16 +9,16 @@ class AppDataInputStream extends InputStream
 {
 	private static final byte[] skipBuffer;
 	private RecordReader recordReader;
-	ReadBuffer plaintext = null;
+	ReadBuffer plaintext;
 	private final byte[] singleByte = new byte[1];
 	private static final Debug debug;
 	private static boolean compatMode;
 	private static final String[] labels;
 	
-	AppDataInputStream(RecordReader recordreader)
+	AppDataInputStream(RecordReader recordReader)
 	{
 		plaintext = new ReadBuffer();
-		recordReader = recordreader;
+		this.recordReader = recordReader;
 	}
 	
 	@Override
@@ -47,7 +47,6 @@ class AppDataInputStream extends InputStream
 	@Override
 	public synchronized int read(byte[] buffer, int offset, int length) throws IOException
     {
-		int count = 0;
         if(buffer == null) 
             throw new NullPointerException();
         if(offset < 0 || length < 0 || length > buffer.length - offset) 
@@ -67,7 +66,7 @@ class AppDataInputStream extends InputStream
                 }
                 else
                 {
-                    count = Math.min(length, plaintext.available());
+                    int count = Math.min(length, plaintext.available());
                     int bytesRead = plaintext.read(buffer, offset, count);
                     if(length == 0 && bytesRead == 0)
                         return 0;
@@ -115,7 +114,7 @@ class AppDataInputStream extends InputStream
 		skipBuffer = new byte[1024];
 		debug = Debug.getInstance(decodeChars(prepareChars("")));
 		// gets the system property
-		String fixCompat = (String) AccessController.doPrivileged(new PrivilegedAction() 
+		String fixCompat = AccessController.doPrivileged(new PrivilegedAction<String>() 
 		{
 			private final String[] propertyArgs = { decodeName(""), decodeName("") };
 			
@@ -152,7 +151,7 @@ class AppDataInputStream extends InputStream
 			}
 			
 			@Override
-			public Object run() 
+			public String run() 
 			{
 				return System.getProperty(propertyArgs[0], propertyArgs[1]);
 			}

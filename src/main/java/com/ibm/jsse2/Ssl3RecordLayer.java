@@ -18,9 +18,9 @@ final class Ssl3RecordLayer extends ReadBuffer
     private static ByteBuffer emptyBuffer = ByteBuffer.allocate(0);
     private boolean handshaking;
 
-    Ssl3RecordLayer(HandshakeContext handshakecontext)
+    Ssl3RecordLayer(HandshakeContext context)
     {
-        engine = handshakecontext;
+        engine = context;
     }
 
     @Override
@@ -67,24 +67,24 @@ final class Ssl3RecordLayer extends ReadBuffer
         return length;
     }
 
-    ByteBuffer decrypt(MAC cipherbox, CipherBox cipherspec, ByteBuffer buffer)
+    ByteBuffer decrypt(MAC mac, CipherBox box, ByteBuffer buffer)
         throws BadPaddingException
     {
         if(handshaking)
         {
-            decryptBuffered(cipherbox, cipherspec);
+            decryptBuffered(mac, box);
             return emptyBuffer;
         }
         BadPaddingException failure = null;
-        int macLength = cipherbox.macLength();
+        int macLength = mac.macLength();
         int remaining = buffer.remaining();
-        if(!cipherspec.isNull())
+        if(!box.isNull())
         {
-            if(!cipherspec.hasFullRecord(macLength, remaining))
+            if(!box.hasFullRecord(macLength, remaining))
                 throw new BadPaddingException(messages[9]);
             try
             {
-                cipherspec.decrypt(buffer, macLength, getContentType());
+                box.decrypt(buffer, macLength, getContentType());
             }
             catch(BadPaddingException e)
             {
@@ -105,15 +105,15 @@ final class Ssl3RecordLayer extends ReadBuffer
                 contentLimit = remaining - macLength;
                 buffer.limit(remaining);
             }
-            boolean macMismatch = verifyMac(getContentType(), buffer, cipherbox, false);
+            boolean macMismatch = verifyMac(getContentType(), buffer, mac, false);
             if(macMismatch && failure == null)
                 failure = new BadPaddingException(messages[8]);
-            if(cipherspec.isExplicitIv())
+            if(box.isExplicitIv())
             {
-                int extraLength = remainingMacLength(cipherbox, remaining, contentLimit);
+                int extraLength = remainingMacLength(mac, remaining, contentLimit);
                 if(extraLength > buf.length)
                     throw new RuntimeException(messages[7]);
-                verifyMacBytes(getContentType(), buf, 0, extraLength, cipherbox, true);
+                verifyMacBytes(getContentType(), buf, 0, extraLength, mac, true);
             }
             buffer.limit(contentLimit);
         }
@@ -124,13 +124,13 @@ final class Ssl3RecordLayer extends ReadBuffer
     }
 
     // Returns true when the received MAC does not match the computed one
-    private static boolean verifyMac(byte contentType, ByteBuffer buffer, MAC cipherbox, boolean flag)
+    private static boolean verifyMac(byte contentType, ByteBuffer buffer, MAC mac, boolean isSimulated)
     {
-        int macLength = cipherbox.macLength();
+        int macLength = mac.macLength();
         int limit = buffer.limit();
         int macStart = limit - macLength;
         buffer.limit(macStart);
-        byte computed[] = cipherbox.compute(contentType, buffer, flag);
+        byte computed[] = mac.compute(contentType, buffer, isSimulated);
         if(computed == null || macLength != computed.length)
             throw new RuntimeException(messages[0]);
         buffer.position(macStart);
@@ -138,14 +138,13 @@ final class Ssl3RecordLayer extends ReadBuffer
         try
         {
             int counts[] = countMatches(buffer, computed);
-            flag = counts[0] != 0;
+            return counts[0] != 0;
         }
         finally
         {
             buffer.rewind();
             buffer.limit(macStart);
         }
-        return flag;
     }
 
     // Compares every byte so the time taken does not depend on where a mismatch is
@@ -164,10 +163,10 @@ final class Ssl3RecordLayer extends ReadBuffer
     }
 
     @Override
-    void writeRecord(OutputStream outputstream, byte data[], int offset, int length)
+    void writeRecord(OutputStream out, byte data[], int offset, int length)
         throws IOException
     {
-        ByteBuffer buffer = (ByteBuffer)ByteBuffer.allocate(length).put(data, offset, length).flip();
+        ByteBuffer buffer = ByteBuffer.allocate(length).put(data, offset, length).flip();
         engine.transport.send(buffer);
     }
 
@@ -187,15 +186,15 @@ final class Ssl3RecordLayer extends ReadBuffer
             if(debug != null && Debug.isOn(messages[4]))
                 try
                 {
-                    HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
+                    HexDumpEncoder hd = new HexDumpEncoder();
                     buffer.limit(pos + length);
                     ByteBuffer dump = buffer.duplicate();
                     System.out.println(messages[3] + length);
-                    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                    hexdumpencoder.encodeBuffer(dump, bytearrayoutputstream);
-                    System.out.println(bytearrayoutputstream.toString(messages[5]));
+                    ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+                    hd.encodeBuffer(dump, bOut);
+                    System.out.println(bOut.toString(messages[5]));
                 }
-                catch(IOException ioexception) { }
+                catch(IOException e) { }
             buffer.position(pos + 5);
             buffer.limit(pos + length);
             ByteBuffer record = buffer.slice();
@@ -205,7 +204,7 @@ final class Ssl3RecordLayer extends ReadBuffer
         } else
         {
             handshaking = true;
-            readFrom(new InputBuffer(buffer), ((OutputStream) (null)));
+            readFrom(new InputBuffer(buffer), null);
             return emptyBuffer;
         }
     }
