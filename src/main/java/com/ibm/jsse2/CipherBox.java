@@ -234,9 +234,7 @@ final class CipherBox
 			return s;
 
 		} catch (ShortBufferException e) {
-			ArrayIndexOutOfBoundsException aiobe =
-				new ArrayIndexOutOfBoundsException(e.toString());
-			throw aiobe;
+			throw new ArrayIndexOutOfBoundsException(e.toString());
 		}
 	}
 
@@ -272,8 +270,6 @@ final class CipherBox
 
 					random.nextBytes(iv);
 
-					byte[] tmp = null;
-
 					int lim = bb.limit();
 
 					if (bb.hasArray()) {
@@ -284,7 +280,7 @@ final class CipherBox
 										lim - pos);
 						bb.limit(lim + iv.length);
 					} else {
-						tmp = new byte[lim - pos];
+						byte[] tmp = new byte[lim - pos];
 						bb.get(tmp, 0, lim - pos);
 						bb.position(pos + iv.length);
 						bb.limit(lim + iv.length);
@@ -328,9 +324,7 @@ final class CipherBox
 			return s;
 
 		} catch (ShortBufferException e) {
-			RuntimeException rte = new RuntimeException(e.toString());
-			rte.initCause(e);
-			throw rte;
+			throw new RuntimeException(e.toString(), e);
 		}
 	}
 
@@ -357,10 +351,10 @@ final class CipherBox
 		byte[] nonceBlock = buildNonce(
 				((IvParameterSpec) parameterSpec).getIV(), nonce);
 
-		byte[] spp = new byte[lim - pos];
+		byte[] plain = new byte[lim - pos];
 
-		for (int i = 0; i < spp.length; i++) {
-			spp[i] = bb.get(pos + i);
+		for (int i = 0; i < plain.length; i++) {
+			plain[i] = bb.get(pos + i);
 		}
 
 		if (debug != null && Debug.isOn(CipherBox.strings[3])) {
@@ -374,7 +368,7 @@ final class CipherBox
 
 			System.out.println(CipherBox.strings[5] +
 						len);
-			dump(hd, spp);
+			dump(hd, plain);
 		}
 
 		byte[] output = new byte[(lim - pos) + CipherBox.TAG_LENGTH];
@@ -384,7 +378,7 @@ final class CipherBox
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, key, gcmSpec);
 			cipher.updateAAD(aad, 0, aad.length);
-			cipher.doFinal(spp, 0, spp.length, output, 0);
+			cipher.doFinal(plain, 0, plain.length, output, 0);
 
 			if (debug != null && Debug.isOn(CipherBox.strings[3])) {
 				HexDumpEncoder hd = new HexDumpEncoder();
@@ -482,9 +476,7 @@ final class CipherBox
 			return s;
 
 		} catch (ShortBufferException e) {
-			ArrayIndexOutOfBoundsException aiobe =
-				new ArrayIndexOutOfBoundsException(e.toString());
-			throw aiobe;
+			throw new ArrayIndexOutOfBoundsException(e.toString());
 		}
 	}
 
@@ -527,7 +519,7 @@ final class CipherBox
 
 					System.out.println(CipherBox.strings[15] + s);
 					ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-					hd.encodeBuffer((ByteBuffer)bb.duplicate().position(pos), bOut);
+					hd.encodeBuffer(bb.duplicate().position(pos), bOut);
 					System.out.println(bOut.toString(CipherBox.strings[12]));
 				} catch (IOException ie) { }
 			}
@@ -549,8 +541,6 @@ final class CipherBox
 						throw new BadPaddingException(
 							CipherBox.strings[14]);
 					}
-					byte[] tmp = null;
-
 					int lim = bb.limit();
 
 					if (bb.hasArray()) {
@@ -561,7 +551,7 @@ final class CipherBox
 										lim - pos - blockSize);
 						bb.limit(lim - blockSize);
 					} else {
-						tmp = new byte[lim - pos - blockSize];
+						byte[] tmp = new byte[lim - pos - blockSize];
 						bb.position(pos + blockSize);
 						bb.get(tmp);
 						bb.position(pos);
@@ -576,9 +566,7 @@ final class CipherBox
 			return s;
 
 		} catch (ShortBufferException e) {
-			RuntimeException rte = new RuntimeException(e.toString());
-			rte.initCause(e);
-			throw rte;
+			throw new RuntimeException(e.toString(), e);
 		}
 	}
 
@@ -678,7 +666,7 @@ final class CipherBox
 	}
 
 	private static int[] countMatches(ByteBuffer bb, byte val) {
-		if (bb.hasRemaining() == false) {
+		if (!bb.hasRemaining()) {
 			throw new RuntimeException(CipherBox.strings[31]);
 		}
 
@@ -763,7 +751,7 @@ final class CipherBox
 
 		// check the record's pad contents
 		int[] results = countMatches(
-				(ByteBuffer) bb.duplicate().position(pos + newlen),
+				bb.duplicate().position(pos + newlen),
 				(byte)(padLen & 0xFF));
 
 		if (protocolVersion.version >= ProtocolVersion.TLS10.version) {
@@ -796,7 +784,7 @@ final class CipherBox
 				cipher.doFinal();
 			}
 
-			if ((key != null) && (key instanceof P11Key)) {
+			if (key instanceof P11Key) {
 				if (debug != null &&
 						Debug.isOn(CipherBox.strings[6])) {
 					System.out.println(
@@ -858,9 +846,9 @@ final class CipherBox
 	}
 
 	private int encryptGcm(byte[] buf, int offset, int len, byte contentType) {
-		byte[] spp = new byte[len];
+		byte[] plain = new byte[len];
 
-		System.arraycopy(buf, offset, spp, 0, len);
+		System.arraycopy(buf, offset, plain, 0, len);
 
 		byte[] nonce = new byte[8];
 
@@ -881,7 +869,7 @@ final class CipherBox
 
 			System.out.println(CipherBox.strings[5] +
 						len);
-			dump(hd, spp);
+			dump(hd, plain);
 		}
 
 		byte[] output = new byte[len + CipherBox.TAG_LENGTH];
@@ -897,7 +885,7 @@ final class CipherBox
 			}
 
 			cipher.updateAAD(aad, 0, aad.length);
-			cipher.doFinal(spp, 0, len, output, 0);
+			cipher.doFinal(plain, 0, len, output, 0);
 		} catch (Exception e) {
 			throw new RuntimeException(CipherBox.strings[2] + e.getMessage());
 		}
@@ -942,11 +930,11 @@ final class CipherBox
 		int msgLen = len - pos - nonce.length - CipherBox.TAG_LENGTH;
 		byte[] aad =
 				buildAad(sequence.toByteArray(), contentType, msgLen);
-		byte[] spp = new byte[msgLen + CipherBox.TAG_LENGTH];
+		byte[] input = new byte[msgLen + CipherBox.TAG_LENGTH];
 		byte[] plaintext = new byte[msgLen];
 
 		for (int i = 0; i < (msgLen + CipherBox.TAG_LENGTH); i++) {
-			spp[i] = bb.get(pos + nonce.length + i);
+			input[i] = bb.get(pos + nonce.length + i);
 		}
 
 		try {
@@ -960,7 +948,7 @@ final class CipherBox
 			}
 
 			cipher.updateAAD(aad, 0, aad.length);
-			cipher.doFinal(spp, 0, spp.length, plaintext, 0);
+			cipher.doFinal(input, 0, input.length, plaintext, 0);
 		} catch (BadPaddingException e) {
 			throw e;
 		} catch (Exception e) {
@@ -1000,19 +988,19 @@ final class CipherBox
 			throw new BadPaddingException(CipherBox.strings[14]);
 		}
 
-		byte[] spp = new byte[len];
+		byte[] record = new byte[len];
 
-		System.arraycopy(buf, offset, spp, 0, len);
+		System.arraycopy(buf, offset, record, 0, len);
 
 		byte[] nonce = new byte[8];
 
-		System.arraycopy(spp, 0, nonce, 0, nonce.length);
+		System.arraycopy(record, 0, nonce, 0, nonce.length);
 
 		byte[] nonceBlock = buildNonce(
 				((IvParameterSpec) parameterSpec).getIV(), nonce);
-		byte[] input = new byte[spp.length - nonce.length];
+		byte[] input = new byte[record.length - nonce.length];
 
-		System.arraycopy(spp, nonce.length, input, 0, input.length);
+		System.arraycopy(record, nonce.length, input, 0, input.length);
 
 		byte[] aad =
 				buildAad(sequence.toByteArray(), contentType, input.length - CipherBox.TAG_LENGTH);
@@ -1075,7 +1063,7 @@ final class CipherBox
 		byte[] aad = new byte[13];
 
 		System.arraycopy(seqNo, 0, aad, 0, seqNo.length);
-		aad[8] = (byte)content;
+		aad[8] = content;
 		aad[9] = protocolVersion.major;
 		aad[10] = protocolVersion.minor;
 		aad[aad.length - 2] = (byte) (length >> 8);
@@ -1087,12 +1075,8 @@ final class CipherBox
 	private byte[] buildNonce(byte[] iv, byte[] random) {
 		byte[] nonce = new byte[12];
 
-		int ii = 0;
-
-		System.arraycopy(iv, 0, nonce, ii, iv.length);
-
-		ii += iv.length;
-		System.arraycopy(random, 0, nonce, ii, 8);
+		System.arraycopy(iv, 0, nonce, 0, iv.length);
+		System.arraycopy(random, 0, nonce, iv.length, 8);
 
 		return nonce;
 	}

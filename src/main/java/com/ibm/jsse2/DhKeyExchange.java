@@ -209,10 +209,8 @@ final class DhKeyExchange {
     void initialize(BigInteger p, 
                     BigInteger g, SecureRandom random) {
         try {
-            KeyPairGenerator kpg;
-            kpg = JceSupport.getKeyPairGenerator(strings[6]);
-            DHParameterSpec spec;
-            spec = new DHParameterSpec(p, g);
+            KeyPairGenerator kpg = JceSupport.getKeyPairGenerator(strings[6]);
+            DHParameterSpec spec = new DHParameterSpec(p, g);
             kpg.initialize(spec, random);
             if (debug != null && Debug.isOn(strings[5])) { 
                 System.out.println(strings[8] 
@@ -284,9 +282,8 @@ final class DhKeyExchange {
         try {
             KeyFactory keyFact = 
                 JceSupport.getKeyFactory(strings[6]);
-            PublicKey publicKey;
             DHPublicKeySpec keySpec = new DHPublicKeySpec(pv, prime, generator);
-            publicKey = keyFact.generatePublic(keySpec);
+            PublicKey publicKey = keyFact.generatePublic(keySpec);
 
             KeyAgreement ka = JceSupport.getKeyAgreement(strings[6]);
             if (debug != null && Debug.isOn(strings[5])) { 
@@ -295,7 +292,7 @@ final class DhKeyExchange {
                     + ka.getProvider());
             }
 
-            if (skipDhKeySpecVerification == false) {
+            if (!skipDhKeySpecVerification) {
                 try {
                     KeyUtil.checkDhPublicKeySpec(keySpec);
                 } catch (InvalidKeyException e) {

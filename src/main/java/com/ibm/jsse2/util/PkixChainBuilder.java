@@ -216,7 +216,6 @@ public final class PkixChainBuilder extends AbstractChainBuilder {
         // See if we can chain from the last certificate to a trust anchor
         X509Certificate last = originalChain[originalChain.length-1];
         X500Principal issuer = last.getIssuerX500Principal();
-        X500Principal subject = last.getSubjectX500Principal();
 
         if (issuerKeys.containsKey(issuer)) {
             // Verify that at least one of the public keys is capable of
