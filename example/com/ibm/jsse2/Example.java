@@ -50,7 +50,7 @@ public class Example
 			ByteBuffer data = ByteBuffer.wrap(arg.getBytes(StandardCharsets.UTF_8));
 			FragmentBuffer fragments = new FragmentBuffer(new ByteBuffer[] { data }, ByteBuffer.allocate(data.remaining() + 256));
 			output.sendAppData(fragments, writeMac, writeBox);
-			context.transport.send((ByteBuffer) fragments.buffer.flip());
+			context.transport.send(fragments.buffer.flip());
 			System.out.println("recovered: \"" + readRecords(input, context.transport, readMac, readBox) + "\"");
 		}
 	}

@@ -235,7 +235,7 @@ class OutputRecordBuffer extends ByteArrayOutputStream implements RecordProducer
 		int suitesLengthOffset = 34 + 1 + hello[34]; // all info + session length
 		int suiteCount = (((hello[suitesLengthOffset] & 255) << 8) + (hello[suitesLengthOffset + 1] & 255)) / 2;
 		int suiteOffset = suitesLengthOffset + 2;
-		count = 0xb;
+		count = 11;
 		int specsLength = 0;
 		for(int i = 0; i < suiteCount; i++)
 		{

@@ -199,7 +199,7 @@ class RecordOutputTest
 		FragmentBuffer fragments = new FragmentBuffer(new ByteBuffer[] { source }, ByteBuffer.allocate(data.length + 512));
 		output.sendAppData(fragments, mac(version), box(version, true));
 		left[0] = source.remaining();
-		ByteBuffer records = (ByteBuffer) fragments.buffer.flip();
+		ByteBuffer records = fragments.buffer.flip();
 		byte[] bytes = Arrays.copyOf(records.array(), records.limit());
 		return open(bytes, (byte) 23, version, mac(version), box(version, false));
 	}
