@@ -245,14 +245,14 @@ final class CipherBox
 	 *
 	 * On return, bb.position() is at the end of the encrypted data.
 	 */
-	int encrypt(ByteBuffer bb, Byte contentType) {
+	int encrypt(ByteBuffer bb, byte contentType) {
 		int len = bb.remaining();
 
 		if (cipher == null) {
 			bb.position(bb.limit());
 			return len;		// if null cipher, do nothing
 		} else if (isGcm(cipher)) {
-			return encrypt(bb, contentType.byteValue());
+			return encryptGcm(bb, contentType);
 		}
 
 		try {
@@ -337,7 +337,7 @@ final class CipherBox
 	 * start at the old position, and bb.position() and bb.limit()
 	 * are both at their end.
 	 */
-	int encrypt(ByteBuffer bb, byte contentType) {
+	private int encryptGcm(ByteBuffer bb, byte contentType) {
 
 		int pos = bb.position();
 		int len = bb.remaining();

@@ -78,7 +78,7 @@ final class EngineOutputRecord extends OutputRecordBuffer
 	
 	void encrypt(CipherBox box, ByteBuffer buffer) 
 	{ 
-		box.encrypt(buffer, Byte.valueOf(contentType));
+		box.encrypt(buffer, contentType);
 	}
 	
 	@Override

@@ -106,7 +106,7 @@ class RecordProtectionTest
 				ByteBuffer bb = direct ? ByteBuffer.allocateDirect(64) : ByteBuffer.allocate(64);
 				bb.position(5);
 				bb.put(DATA).flip().position(5);
-				assertEquals(size, cbc(v, true).encrypt(bb, Byte.valueOf(TYPE)));
+				assertEquals(size, cbc(v, true).encrypt(bb, TYPE));
 				assertEquals(5 + size, bb.position());
 				bb.limit(5 + size).position(5);
 				assertEquals(20, cbc(v, false).decrypt(bb, 0, TYPE));
@@ -133,7 +133,7 @@ class RecordProtectionTest
 		assertEquals(20, dec.decrypt(buf, 5, 20, 0, TYPE));
 		assertArrayEquals(DATA, Arrays.copyOfRange(buf, 5, 25));
 		ByteBuffer bb = ByteBuffer.wrap(DATA.clone());
-		assertEquals(20, enc.encrypt(bb, Byte.valueOf(TYPE)));
+		assertEquals(20, enc.encrypt(bb, TYPE));
 		assertArrayEquals(raw.update(DATA), bb.array());
 		bb.flip();
 		assertEquals(20, dec.decrypt(bb, 0, TYPE));
@@ -149,7 +149,7 @@ class RecordProtectionTest
 		buf[5 + 4] ^= 1;
 		assertThrows(BadPaddingException.class, () -> cbc(TLS10, false).decrypt(buf, 5, 32, 0, TYPE));
 		ByteBuffer bb = ByteBuffer.wrap(Arrays.copyOf(DATA, 32)).limit(20);
-		cbc(TLS10, true).encrypt(bb, Byte.valueOf(TYPE));
+		cbc(TLS10, true).encrypt(bb, TYPE);
 		bb.put(4, (byte) (bb.get(4) ^ 1)).flip();
 		assertThrows(BadPaddingException.class, () -> cbc(TLS10, false).decrypt(bb, 0, TYPE));
 		// a pad that leaves less than tagLen bytes is refused too
